@@ -1,0 +1,5 @@
+package com.zalnebex.missionh.incubator;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
