@@ -113,16 +113,12 @@ public class MainActivityTest {
         return field(game(), "__etape");
     }
 
-    private Incubator.Oeuf[] eggs(int stage) {
-        return ((Incubator.Oeuf[][]) field(game(), "__oeufs"))[stage];
-    }
-
     private Incubator.BoiteFixe box(int type) {
         return ((Incubator.BoiteFixe[]) field(game(), "__boxEnd"))[type];
     }
 
     private Incubator.Oeuf egg(int type) {
-        for (Incubator.Oeuf egg : eggs(stage())) {
+        for (Incubator.Oeuf egg : ((Incubator.Oeuf[][]) field(game(), "__oeufs"))[stage()]) {
             if (egg.getType() == type) {
                 return egg;
             }
