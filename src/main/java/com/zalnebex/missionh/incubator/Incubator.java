@@ -40,7 +40,7 @@ public class Incubator extends PApplet {
     }
 
     static public void main(String[] passedArgs) {
-        String[] appletArgs = new String[] { "Incubator" };
+        String[] appletArgs = new String[] { "com.zalnebex.missionh.incubator.Incubator" };
         if (passedArgs != null) {
             PApplet.main(concat(appletArgs, passedArgs));
         } else {

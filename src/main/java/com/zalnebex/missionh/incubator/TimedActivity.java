@@ -30,7 +30,7 @@ public class TimedActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		cResolver = this.getContentResolver();
 		
-		// Full brightness on create; the reset callback sets it to 0, so reopening restores it.
+		// Full brightness on create; the reset callback sets it to 0, and onResume restores it.
 		BRIGHTNESS = 255;
 		Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS,
 				BRIGHTNESS);
@@ -73,6 +73,8 @@ public class TimedActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS,
+				BRIGHTNESS);
 		resetTimer();
 	}
 

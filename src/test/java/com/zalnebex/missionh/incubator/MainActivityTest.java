@@ -329,6 +329,8 @@ public class MainActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(TimedActivity.MOTHER, started.getComponent().getPackageName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
+        controller.pause().stop().restart().start().resume();
+        assertEquals(255, brightness());
     }
 
     @Test
