@@ -425,8 +425,8 @@ public class Incubator extends PApplet {
             // Column layout: the screen is split in quarters (in unscaled units) and the image is
             // centred on the quarter line, with a 30 pixel allowance. Example with displayWidth
             // 1600 and coeff 1 for a 230 pixel image in column 1: 400 - 100 = 300.
-            this.setPosX((int)(((displayWidth/((float)4*coeff))*posX
-                    -(((float)this._background.width - 30)/(float)2))*coeff));
+            this.setPosX((int)(((displayWidth/(4*coeff))*posX
+                    -(((float)this._background.width - 30)/2))*coeff));
             this.setPosInitX((int)(((displayWidth/(4*coeff))*posX - (((float)this._background.width - 30)/2))*coeff));
         }
 
@@ -671,7 +671,7 @@ public class Incubator extends PApplet {
             __width = (int)(__background.width*coeff);
             __height = (int)(__background.height*coeff);
 
-            __posX = (int)((((float)displayWidth/(4*coeff))*posX - (float)(__background.width - 30)/2)*coeff);
+            __posX = (int)(((displayWidth/(4*coeff))*posX - (float)(__background.width - 30)/2)*coeff);
         }
 
         public void actualise(int time) {
@@ -768,12 +768,12 @@ public class Incubator extends PApplet {
         }
 
         private void affiche() {
-            int posX = (int)((((float)displayWidth/__coeff-__images[__etape].width)/2)*__coeff);
-            int posY = (int)((((float)displayHeight/__coeff-__images[__etape].height)/2)*__coeff);
+            int posX = (int)(((displayWidth/__coeff-__images[__etape].width)/2)*__coeff);
+            int posY = (int)(((displayHeight/__coeff-__images[__etape].height)/2)*__coeff);
 
             image(__images[__etape],
-                    (int) (posX),
-                    (int) (posY),
+                    posX,
+                    posY,
                     __images[__etape].width * __coeff,
                     __images[__etape].height * __coeff);
         }
