@@ -916,9 +916,9 @@ public class Incubator extends PApplet {
             flagMsgOK = false;
             flagAnim = false;
 
-            __boxInit = new BoiteFixe[3];
-            __boxEnd  = new BoiteFixe[3];
-            __anims   = new Animation[3];
+            __boxInit = new BoiteFixe[NB_TYPES];
+            __boxEnd  = new BoiteFixe[NB_TYPES];
+            __anims   = new Animation[NB_TYPES];
 
             __timer = new Timer();
 
@@ -937,7 +937,7 @@ public class Incubator extends PApplet {
             coeff  = (float)displayWidth/__backgrounds[0].width;
 
             // One row of three eggs per stage; stage NB_ETAPES (the animation screen) has none.
-            __oeufs = new Oeuf[NB_ETAPES][3];
+            __oeufs = new Oeuf[NB_ETAPES][NB_TYPES];
 
             /* Initialisation des oeufs */
             for(int i=0;i<NB_ETAPES;i++) {
@@ -983,13 +983,13 @@ public class Incubator extends PApplet {
         public void stop_animation() {
             // Called when an animation finishes. While fewer than 3 animations have run, the timer
             // is released and flagAnim cleared so the next one can be started by a tap.
-            if(__nbAnimRun < 3) {
+            if(__nbAnimRun < NB_TYPES) {
                 annuleTimer();
                 flagAnim = false;
             }
             // After the third animation the timer is handed to the greeting message instead, which
             // then counts its 60 second delay before exit().
-            if(__nbAnimRun == 3) {
+            if(__nbAnimRun == NB_TYPES) {
                 flagMsgOK = true;
                 __messagesOK.next();
                 __timer.enregistre(__messagesOK);
@@ -1151,13 +1151,13 @@ public class Incubator extends PApplet {
                 }
 
                 /* Si l'ensemble des boites est rempli alors il faut vérifier si ordre OK */
-                if (__nbBoxFilled == 3) {
+                if (__nbBoxFilled == NB_TYPES) {
                     if (checkSolution()) {
                         if (__etape < NB_ETAPES) {
-                            // The condition "__etape == 4" cannot hold here because the enclosing
-                            // branch requires __etape < NB_ETAPES (4). In practice only stage 0
+                            // The condition "__etape == NB_ETAPES" cannot hold here because the
+                            // enclosing branch requires __etape < NB_ETAPES. In practice only stage 0
                             // waits for a tap on the greeting; stages 1 to 3 advance at once.
-                            if (__etape == 0 || __etape == 4) {
+                            if (__etape == 0 || __etape == NB_ETAPES) {
                                 flagMsgOK = true;
                             } else {
                                 next();
