@@ -404,8 +404,8 @@ public class Incubator extends PApplet {
 
         // Constructor
 
-        Oeuf(int id, int posX, int posY, int type, int etape, float coeff) {
-            super(id, posX, posY);
+        Oeuf(int id, int column, int posY, int type, int etape, float coeff) {
+            super(id, column, posY);
 
             __type = type;
             switch(type) {
@@ -425,9 +425,9 @@ public class Incubator extends PApplet {
             // Column layout: the screen is split in quarters (in unscaled units) and the image is
             // centred on the quarter line, with a 30 pixel allowance. Example with displayWidth
             // 1600 and coeff 1 for a 230 pixel image in column 1: 400 - 100 = 300.
-            this.setPosX((int)(((displayWidth/(4*coeff))*posX
+            this.setPosX((int)(((displayWidth/(4*coeff))*column
                     -(((float)this._background.width - 30)/2))*coeff));
-            this.setPosInitX((int)(((displayWidth/(4*coeff))*posX - (((float)this._background.width - 30)/2))*coeff));
+            this.setPosInitX((int)(((displayWidth/(4*coeff))*column - (((float)this._background.width - 30)/2))*coeff));
         }
 
         public void dynamise() {
@@ -475,8 +475,8 @@ public class Incubator extends PApplet {
         /*****************************  CONSTRUCTOR  *****************************/
         /* *************************************************************** */
 
-        BoiteFixe(int id, int posX, int posY, int type, float coeff) {
-            super(id, posX, posY, 0, 0);
+        BoiteFixe(int id, int column, int posY, int type, float coeff) {
+            super(id, column, posY, 0, 0);
 
             __type = type;
 
@@ -520,7 +520,7 @@ public class Incubator extends PApplet {
 
             this._width = (int)(_background.width*coeff);
             this._height = (int)(_background.height*coeff);
-            this.setPosX((int)(((displayWidth/(4*coeff))*posX-(((float)this._background.width - 30)/2))*coeff));
+            this.setPosX((int)(((displayWidth/(4*coeff))*column-(((float)this._background.width - 30)/2))*coeff));
         }
 
         public void setLabel(int type) {
@@ -640,7 +640,7 @@ public class Incubator extends PApplet {
         private boolean __start;
         private float __coeff;
 
-        public Animation(int type, int posX, int posY, float coeff) {
+        public Animation(int type, int column, int posY, float coeff) {
             __type = type;
             __posY = posY;
 
@@ -671,7 +671,7 @@ public class Incubator extends PApplet {
             __width = (int)(__background.width*coeff);
             __height = (int)(__background.height*coeff);
 
-            __posX = (int)(((displayWidth/(4*coeff))*posX - (float)(__background.width - 30)/2)*coeff);
+            __posX = (int)(((displayWidth/(4*coeff))*column - (float)(__background.width - 30)/2)*coeff);
         }
 
         public void actualise(int time) {
@@ -1061,11 +1061,11 @@ public class Incubator extends PApplet {
         private void intersect(Oeuf oeuf) {
 
             // Stays true only if the egg overlaps no target box.
-            boolean test = true;
+            boolean outsideBoxes = true;
 
             for(BoiteFixe box : __boxEnd) {
                 if(box.intersect(oeuf)) {
-                    test = false;
+                    outsideBoxes = false;
                     // An occupied box rejects the egg; an egg already placed (STATUS_ALT) is left
                     // where it is rather than sent back.
                     if(!box.isEmpty()) {
@@ -1085,7 +1085,7 @@ public class Incubator extends PApplet {
                     break;
                 }
             }
-            if(test && oeuf.getStatus() != Oeuf.STATUS_ALT) {
+            if(outsideBoxes && oeuf.getStatus() != Oeuf.STATUS_ALT) {
                 oeuf.replace();
             }
         }
